@@ -1,0 +1,8 @@
+package com.pb.spectrum.platform.server.transaction.api.bundle;
+
+public class ResourceBundleTransactionException extends Exception {
+
+    public ResourceBundleTransactionException(Throwable cause) {
+        super(cause);
+    }
+}
