@@ -39,6 +39,10 @@ public class ActivityStatus implements Serializable {
         this.activityStatusId = activityStatusId;
     }
 
+    public String getActivityType() {
+        return activityType;
+    }
+
     public void setActivityType(String activityType) {
         this.activityType = activityType;
     }
