@@ -16,7 +16,6 @@ import com.pb.spectrum.platform.server.transaction.api.job.JobReport;
 import com.pb.spectrum.platform.server.transaction.api.job.JobTransactionProvider.DeleteOperation;
 import com.pb.spectrum.platform.server.transaction.api.processflow.ActivityStatus;
 import com.pb.spectrum.platform.server.transaction.api.report.Report;
-import com.pb.spectrum.platform.server.transaction.api.report.ReportRegistration;
 import com.pb.spectrum.platform.server.transaction.core.TransactionCoreTestSupport;
 import com.pb.spectrum.platform.server.transaction.core.job.impl.JobSnapshot;
 
@@ -89,13 +88,7 @@ public class JobRemovalTest extends TransactionCoreTestSupport {
     }
 
     private static String registerReport(String jobId) throws Exception {
-        ReportRegistration registration = new ReportRegistration();
-        registration.setName("Summary");
-        registration.setOutputFormat("pdf");
-        registration.setOwner("tester");
-        registration.setCompleted(new Date());
-        registration.setReportBytes(new byte[] {1});
-        jobs().registerJobReport(jobId, new JobReport(registration, new ReportConfiguration()));
+        jobs().registerJobReport(jobId, new JobReport(JobReportTest.registration("Summary", null, null), new ReportConfiguration()));
         return jobs().getJob(jobId).getReports().iterator().next().getId();
     }
 }

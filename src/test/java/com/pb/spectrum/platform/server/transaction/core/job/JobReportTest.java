@@ -83,7 +83,7 @@ public class JobReportTest extends TransactionCoreTestSupport {
         return bean("entityManager", EntityManager.class).find(ReportContents.class, reportId).getContents();
     }
 
-    private static ReportRegistration registration(String name, String stage, String jobNumber) {
+    static ReportRegistration registration(String name, String stage, String jobNumber) {
         ReportRegistration registration = new ReportRegistration();
         registration.setName(name);
         registration.setOwner("tester");
