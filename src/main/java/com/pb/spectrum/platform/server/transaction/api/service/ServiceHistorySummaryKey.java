@@ -1,11 +1,12 @@
 package com.pb.spectrum.platform.server.transaction.api.service;
 
+import java.io.Serializable;
 import java.util.Date;
 
 /**
  * Names the counts of one service, account and processing component on one day.
  */
-public class ServiceHistorySummaryKey {
+public class ServiceHistorySummaryKey implements Serializable {
 
     private final String service;
     private final String accountId;

@@ -1,40 +1,17 @@
 package com.pb.spectrum.platform.server.transaction.core.service;
 
-import java.io.Serializable;
+import com.pb.spectrum.platform.server.transaction.api.service.ServiceHistorySummaryKey;
+
 import java.util.Date;
 import java.util.Objects;
 
 /**
  * Identifies a ServiceTransactionSummary: one service, account and processing component on one day.
  */
-public class TransactionSummaryKey implements Serializable {
-
-  private final String service;
-  private final String accountId;
-  private final String processedBy;
-  private final Date requestDate;
+public class TransactionSummaryKey extends ServiceHistorySummaryKey {
 
   public TransactionSummaryKey(String service, String accountId, String processedBy, Date requestDate) {
-    this.service = service;
-    this.accountId = accountId;
-    this.processedBy = processedBy;
-    this.requestDate = requestDate;
-  }
-
-  public String getService() {
-    return service;
-  }
-
-  public String getAccountId() {
-    return accountId;
-  }
-
-  public String getProcessedBy() {
-    return processedBy;
-  }
-
-  public Date getRequestDate() {
-    return requestDate;
+    super(service, accountId, processedBy, requestDate);
   }
 
   @Override
@@ -46,12 +23,12 @@ public class TransactionSummaryKey implements Serializable {
       return false;
     }
     TransactionSummaryKey other = (TransactionSummaryKey) o;
-    return Objects.equals(service, other.service) && Objects.equals(accountId, other.accountId)
-        && Objects.equals(processedBy, other.processedBy) && Objects.equals(requestDate, other.requestDate);
+    return Objects.equals(getService(), other.getService()) && Objects.equals(getAccountId(), other.getAccountId())
+        && Objects.equals(getProcessedBy(), other.getProcessedBy()) && Objects.equals(getRequestDate(), other.getRequestDate());
   }
 
   @Override
   public int hashCode() {
-    return Objects.hash(service, accountId, processedBy, requestDate);
+    return Objects.hash(getService(), getAccountId(), getProcessedBy(), getRequestDate());
   }
 }
