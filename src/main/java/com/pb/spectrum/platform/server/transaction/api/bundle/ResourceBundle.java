@@ -25,6 +25,10 @@ public class ResourceBundle implements Serializable {
         this.type = type;
     }
 
+    public String getId() {
+        return id;
+    }
+
     public String getJobId() {
         return jobId;
     }

@@ -326,7 +326,8 @@ public class ServiceLoggingTransactionManagerImpl implements ServiceLoggingTrans
       select.addParameter(param);
     }
     select.setMaxResults(-1);
-    Query<ServiceTransactionSummary> query = entityManager.createQuery(select);
-    return query.execute().asList();
+    try (Query<ServiceTransactionSummary> query = entityManager.createQuery(select)) {
+      return query.execute().asList();
+    }
   }
 }

@@ -92,6 +92,21 @@ public class JobHistoryTest extends TransactionCoreTestSupport {
     }
 
     @Test
+    public void listsJobsInTheQueryOrder() throws Exception {
+        String name = "ordered-" + newId();
+        List<String> ids = new ArrayList<>();
+        for (int i = 0; i < 20; i++) {
+            ids.add(newId());
+            jobs().createJob(ids.get(i), name, AGENT, "<dataflow/>");
+        }
+
+        List<String> listed = new ArrayList<>();
+        jobs().listJobs(byName(name)).forEach(job -> listed.add(job.getId()));
+
+        assertEquals(ids, listed);
+    }
+
+    @Test
     public void aLiveStateSendsNoJobCompleted() throws Exception {
         String id = newId();
         jobs().createJob(id, "live-" + id, AGENT, "<dataflow/>");

@@ -40,5 +40,6 @@ public class JobResourceBundleTest extends TransactionCoreTestSupport {
         bean("resourceBundleTransactionManager", ResourceBundleTransactionManager.class).removeResourceBundles(jobId);
 
         assertFalse(moved.exists());
+        assertTrue(jobs().listJobsWithBundleType(type).isEmpty());
     }
 }

@@ -289,19 +289,22 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 		}
 	}
 
-	private void purgeHistory(Long date) {
+	private void purgeHistory(Long date) throws Exception {
 		try {
 			purgeProcessFlows(date);
 			purgeJobs(date);
 		}
 		catch (JobTransactionException e) {
 			log.error("Error to purge Job Transaction history " + e.getMessage());
+			throw e;
 		}
 		catch (ProcessFlowTransactionException e) {
 			log.error("Error to purge Process Flow Transaction history " + e.getMessage());
+			throw e;
 		}
 		catch (Exception e) {
 			log.error("Error to purge transaction history " + e.getMessage());
+			throw e;
 		}
 	}
 

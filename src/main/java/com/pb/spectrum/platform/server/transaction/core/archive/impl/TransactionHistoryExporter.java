@@ -12,6 +12,8 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.logging.Log;
+import org.apache.commons.logging.LogFactory;
 import org.apache.poi.ss.usermodel.Cell;
 import org.apache.poi.ss.usermodel.CellStyle;
 import org.apache.poi.ss.usermodel.CreationHelper;
@@ -24,6 +26,7 @@ import org.joda.time.format.PeriodFormatter;
 import org.joda.time.format.PeriodFormatterBuilder;
 
 public class TransactionHistoryExporter {
+    private static final Log log = LogFactory.getLog(TransactionHistoryExporter.class);
     private static final String REPORT_NAME = "TransactionHistory";
     private static final String REPORT_EXT_XLS = ".xlsx";
     private static final String SHEET_NAME = "Sheet1";
@@ -106,11 +109,13 @@ public class TransactionHistoryExporter {
             }
 
             fileOut = new FileOutputStream(xlsFile);
-            wb.write(fileOut);
-            fileOut.flush();
-            fileOut.close();
-
-            wb.dispose();
+            try {
+                wb.write(fileOut);
+                fileOut.flush();
+            } finally {
+                fileOut.close();
+                wb.dispose();
+            }
         }
     }
 
@@ -273,12 +278,10 @@ public class TransactionHistoryExporter {
         if (dirFile.listFiles() == null) {
             return;
         }
-        ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFileName));
-
-        // add the directory's files to the archive
-        addDir(dirFile, out);
-
-        out.close();
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zipFileName))) {
+            // add the directory's files to the archive
+            addDir(dirFile, out);
+        }
     }
 
     public static void addDir(File dirFile, ZipOutputStream out) throws IOException {
@@ -292,15 +295,15 @@ public class TransactionHistoryExporter {
                 addDir(files[i], out);
                 continue;
             }
-            FileInputStream in = new FileInputStream(files[i].getAbsolutePath());
-            out.putNextEntry(new ZipEntry(files[i].getName()));
-            int len;
-            while ((len = in.read(tmpBuf)) > 0) {
-                out.write(tmpBuf, 0, len);
-                out.flush();
+            try (FileInputStream in = new FileInputStream(files[i].getAbsolutePath())) {
+                out.putNextEntry(new ZipEntry(files[i].getName()));
+                int len;
+                while ((len = in.read(tmpBuf)) > 0) {
+                    out.write(tmpBuf, 0, len);
+                    out.flush();
+                }
+                out.closeEntry();
             }
-            out.closeEntry();
-            in.close();
         }
     }
 
@@ -333,6 +336,12 @@ public class TransactionHistoryExporter {
             out.close();
             return true;
         } catch (Exception e) {
+            log.error("Error zipping " + srcFile, e);
+        } finally {
+            if (origin != null) {
+                origin.close();
+            }
+            fileOutputStream.close();
         }
         return false;
     }

@@ -122,6 +122,7 @@ public class ResourceBundleTransactionManagerImpl implements ResourceBundleTrans
                     log.warn("Unable to delete resource bundle location: " + urlString);
                 }
             }
+            entityManager.remove(ResourceBundle.class, bundle.getId());
         }
     }
 }

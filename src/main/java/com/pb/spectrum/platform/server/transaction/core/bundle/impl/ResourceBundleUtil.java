@@ -43,7 +43,7 @@ public class ResourceBundleUtil {
                     File file = new File(url.getFile());
                     File newFile = moveFile(file, jobId);
                     files.put(key, newFile.toURL().toString());
-                    movedFiles.add(file);
+                    movedFiles.add(newFile);
                 }
             }
         } catch (IOException e) {
@@ -60,6 +60,7 @@ public class ResourceBundleUtil {
         if (!existingFile.renameTo(newFile)) {
             // couldn't do a simple rename, so do actual file copy
             copyFile(existingFile, newFile);
+            existingFile.delete();
         }
         
         return newFile;
@@ -95,7 +96,6 @@ public class ResourceBundleUtil {
                 output.write(buffer, 0, bytesRead);
                 count += bytesRead;
             }
-            fromFile.delete();
             return count;
         } catch(IOException e) {
             throw e;

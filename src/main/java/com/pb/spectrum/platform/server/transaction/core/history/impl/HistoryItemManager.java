@@ -38,7 +38,7 @@ public class HistoryItemManager {
 
 	@SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 	@Transactional
-	StatusItem getStatusItem(FlowState itemState) {
+	synchronized StatusItem getStatusItem(FlowState itemState) {
 		if (statusItems.containsKey(itemState.getValue())) {
 			return statusItems.get(itemState.getValue());
 		}
@@ -49,7 +49,7 @@ public class HistoryItemManager {
 
 	@SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 	@Transactional
-	UserItem getUserItem(String itemUser) {
+	synchronized UserItem getUserItem(String itemUser) {
 		if (userItems.containsKey(itemUser)) {
 			return userItems.get(itemUser);
 		}
@@ -60,7 +60,7 @@ public class HistoryItemManager {
 
 	@SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 	@Transactional
-	AgentItem getAgentItem(String itemAgentItem) {
+	synchronized AgentItem getAgentItem(String itemAgentItem) {
 		if (agentItems.containsKey(itemAgentItem)) {
 			return agentItems.get(itemAgentItem);
 		}
@@ -71,7 +71,7 @@ public class HistoryItemManager {
 
 	@SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 	@Transactional
-	TypeItem getTypeItem(FlowType itemType) {
+	synchronized TypeItem getTypeItem(FlowType itemType) {
 		if (typeItems.containsKey(itemType.getValue())) {
 			return typeItems.get(itemType.getValue());
 		}

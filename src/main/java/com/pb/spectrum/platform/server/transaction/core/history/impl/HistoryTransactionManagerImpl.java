@@ -456,7 +456,7 @@ public class HistoryTransactionManagerImpl implements HistoryTransactionManager 
                                     || aclConfigurationProvider.hasPermission(item.getName(), "Platform.Job Status", SpectrumPermission.READ.getMask());
                         }
                     })
-                    .collect(Collectors.toSet()));
+                    .collect(Collectors.toList()));
             return uniqueItems;
         }
         catch (final Exception e) {

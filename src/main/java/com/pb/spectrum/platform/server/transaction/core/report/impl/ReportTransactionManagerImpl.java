@@ -249,9 +249,9 @@ public class ReportTransactionManagerImpl implements ReportTransactionManager {
 
           FileUtils.writeByteArrayToFile(reportFile, registration.getReportBytes());
         } catch (IOException e) {
-          // The IOException is logged without its details and is not rethrown, so registerReport
+          // The IOException is logged with its cause and is not rethrown, so registerReport
           // still succeeds.
-          log.warn("Error archiving report");
+          log.warn("Error archiving report", e);
         }
       }
     }
