@@ -331,7 +331,6 @@ public class TransactionHistoryExporter {
                 out.flush();
             }
 
-            origin.close();
             out.flush();
             out.close();
             return true;
