@@ -29,7 +29,7 @@ public class EntityCacheFactoryBean implements FactoryBean<EntityCache<String, S
 	@Override
 	public EntityCache<String, Serializable> getObject() throws Exception {
 		String cacheName = entityClass.getAnnotation(NodeEntity.class).name();
-		return entityCacheFactory.<String, Serializable>getCache(cacheName, entityClass, entityCacheConfiguration);
+		return entityCacheFactory.getCache(cacheName, entityClass, entityCacheConfiguration);
 	}
 
 	@Override

@@ -42,7 +42,6 @@ public class TransactionHistoryExporter {
     private String archiveDirectory;
 
     public TransactionHistoryExporter(String archiveDirectory) {
-        super();
         this.archiveDirectory = archiveDirectory;
     }
 
@@ -60,7 +59,6 @@ public class TransactionHistoryExporter {
 
         try (SXSSFWorkbook wb = new SXSSFWorkbook(BUFFER)) {
             wb.setCompressTempFiles(true);
-            FileOutputStream fileOut = null;
             SXSSFSheet sheet = wb.createSheet(SHEET_NAME);
             sheet.setRandomAccessWindowSize(BUFFER);
             sheet.setRowSumsBelow(false);
@@ -108,7 +106,7 @@ public class TransactionHistoryExporter {
                 }
             }
 
-            fileOut = new FileOutputStream(xlsFile);
+            FileOutputStream fileOut = new FileOutputStream(xlsFile);
             try {
                 wb.write(fileOut);
                 fileOut.flush();

@@ -54,7 +54,7 @@ public class ResourceBundleTransactionManagerImpl implements ResourceBundleTrans
      */
     @Override
     public ResourceBundle getResourceBundle(String resourceBundleId) throws ResourceBundleTransactionException {
-        return (ResourceBundle) entityManager.find(ResourceBundle.class, resourceBundleId);
+        return entityManager.find(ResourceBundle.class, resourceBundleId);
     }
 
     /**
@@ -63,7 +63,7 @@ public class ResourceBundleTransactionManagerImpl implements ResourceBundleTrans
     @Override
     public Collection<ResourceBundle> listResourceBundlesWithType(String... bundleTypes)
         throws ResourceBundleTransactionException {
-        Select select = (Select) entityManager.createStatementBuilder().select(ResourceBundle.class)
+        Select select = entityManager.createStatementBuilder().select(ResourceBundle.class)
             .where(StatementBuilder.in("type", (Object[]) bundleTypes));
 
         Query<ResourceBundle> query = entityManager.createQuery(select);
@@ -94,7 +94,7 @@ public class ResourceBundleTransactionManagerImpl implements ResourceBundleTrans
      */
     public Collection<ResourceBundle> listResourceBundles(String jobId) throws ResourceBundleTransactionException {
 
-        Select select = (Select) entityManager.createStatementBuilder().select(ResourceBundle.class)
+        Select select = entityManager.createStatementBuilder().select(ResourceBundle.class)
             .where(StatementBuilder.eq("jobId", SelectStatement.BIND_MARKER)).addParameter(jobId);
 
         Query<ResourceBundle> query = entityManager.createQuery(select);
@@ -104,7 +104,7 @@ public class ResourceBundleTransactionManagerImpl implements ResourceBundleTrans
     @Override
     public void removeResourceBundles(String jobId) throws ResourceBundleTransactionException {
 
-        Select select = (Select) entityManager.createStatementBuilder().select(ResourceBundle.class)
+        Select select = entityManager.createStatementBuilder().select(ResourceBundle.class)
             .where(StatementBuilder.eq("jobId", jobId));
 
         Query<ResourceBundle> query = entityManager.createQuery(select);

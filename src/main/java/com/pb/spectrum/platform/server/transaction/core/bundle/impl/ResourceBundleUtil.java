@@ -97,8 +97,6 @@ public class ResourceBundleUtil {
                 count += bytesRead;
             }
             return count;
-        } catch(IOException e) {
-            throw e;
         } finally {
             if (input != null) {
                 input.close();

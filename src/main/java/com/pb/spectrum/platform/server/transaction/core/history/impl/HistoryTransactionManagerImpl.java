@@ -100,14 +100,11 @@ public class HistoryTransactionManagerImpl implements HistoryTransactionManager 
     @Override
     public ExecutionHistoryItem handleHistoryEvent(final HistoryEvent historyEvent) throws HistoryTransactionException {
 
-        ExecutionHistoryItem item = null;
-
-        item = historyEntityCache.lockAndGet(historyEvent.getItemId());
+        ExecutionHistoryItem item = historyEntityCache.lockAndGet(historyEvent.getItemId());
         try {
 
             if (historyEvent instanceof CreateHistoryEvent) {
-                CreateHistoryEvent historyEventCreate = (CreateHistoryEvent) historyEvent;
-                item = createHistoryItem(historyEventCreate);
+                item = createHistoryItem((CreateHistoryEvent) historyEvent);
             }
             else if (historyEvent instanceof StartHistoryEvent) {
                 startHistoryItem((StartHistoryEvent) historyEvent, item);

@@ -181,7 +181,7 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
     public byte[] getSnapshot(String processId) throws ProcessFlowTransactionException {
         try {
             ProcessFlowSnapshot snapshot =
-                    (ProcessFlowSnapshot) entityManager.find(ProcessFlowSnapshot.class, processId);
+                    entityManager.find(ProcessFlowSnapshot.class, processId);
 
             return ((snapshot != null) ? snapshot.getContents() : null);
         } catch (Exception ex) {
@@ -323,9 +323,7 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
 
     private ProcessFlowStatus loadProcessFlowStatus(String processId) throws ProcessFlowTransactionException {
         try {
-            ProcessFlowStatus status =
-                    HistoryItemUtils.convertToProcessFlow(historyTransactionProvider.getHistoryItem(processId));
-            return status;
+            return HistoryItemUtils.convertToProcessFlow(historyTransactionProvider.getHistoryItem(processId));
         } catch (HistoryTransactionException ex) {
             throw new ProcessFlowTransactionException(ex);
         }

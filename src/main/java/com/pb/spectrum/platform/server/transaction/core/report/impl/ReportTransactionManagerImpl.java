@@ -132,7 +132,7 @@ public class ReportTransactionManagerImpl implements ReportTransactionManager {
   @Override
   public Set<Report> getReports(String jobId) throws ReportTransactionException {
     // Binds the job id to the single bind marker in the jobId equality clause.
-    Select select = (Select) entityManager.createStatementBuilder()
+    Select select = entityManager.createStatementBuilder()
                                  .select(Report.class)
                                  .where(StatementBuilder.eq("jobId", SelectStatement.BIND_MARKER))
                                  .addParameter(jobId);
@@ -165,7 +165,7 @@ public class ReportTransactionManagerImpl implements ReportTransactionManager {
   public Collection<ReportDescriptor> listReports(String jobId) throws ReportTransactionException {
     // Uses the same jobId filter as getReports, but selects ReportDescriptor rows and returns them
     // as a list in query order.
-    Select select = (Select) entityManager.createStatementBuilder()
+    Select select = entityManager.createStatementBuilder()
                                  .select(ReportDescriptor.class)
                                  .where(StatementBuilder.eq("jobId", SelectStatement.BIND_MARKER))
                                  .addParameter(jobId);
