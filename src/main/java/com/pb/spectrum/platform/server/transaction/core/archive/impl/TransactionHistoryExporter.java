@@ -286,7 +286,7 @@ public class TransactionHistoryExporter {
 
         File[] files = dirFile.listFiles();
 
-        byte[] tmpBuf = new byte[1024];
+        byte[] tmpBuf = new byte[BUFFER];
 
         for (int i = 0; i < files.length; i++) {
             if (files[i].isDirectory()) {
