@@ -7,5 +7,5 @@ public interface ProcessFlowTransactionProvider {
     /**
      * Unlinks the job with the given id from its activity in the process flow.
      */
-    void removeJobActivityStatus(String processId, String jobStatus) throws ProcessFlowTransactionException;
+    void removeJobActivityStatus(String processId, String jobId) throws ProcessFlowTransactionException;
 }

@@ -261,9 +261,9 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 			startDate = startDate.minus(new Timespan(archiveRetain, 0, 0, 0.0));
 
 			DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-			DateFormat dateOnlyFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
+			DateFormat directoryFormat = new SimpleDateFormat("yyyy_MM_dd_HH_mm_ss");
 			String date = dateFormat.format(new java.util.Date(startDate.getTimeInMilliSeconds()));
-			directory = archiveDirectory + File.separator + dateOnlyFormat.format(new java.util.Date());
+			directory = archiveDirectory + File.separator + directoryFormat.format(new java.util.Date());
 
 			log.info("Purge/archive execution history on or before: " + date);
 

@@ -60,12 +60,12 @@ public class HistoryItemManager {
 
 	@SuppressWarnings("CdiManagedBeanInconsistencyInspection")
 	@Transactional
-	synchronized AgentItem getAgentItem(String itemAgentItem) {
-		if (agentItems.containsKey(itemAgentItem)) {
-			return agentItems.get(itemAgentItem);
+	synchronized AgentItem getAgentItem(String itemAgent) {
+		if (agentItems.containsKey(itemAgent)) {
+			return agentItems.get(itemAgent);
 		}
-		final AgentItem agentItem = entityManager.persist(new AgentItem(itemAgentItem));
-		agentItems.put(itemAgentItem, agentItem);
+		final AgentItem agentItem = entityManager.persist(new AgentItem(itemAgent));
+		agentItems.put(itemAgent, agentItem);
 		return agentItem;
 	}
 

@@ -122,9 +122,9 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
             throws ProcessFlowTransactionException {
         try {
             Set<ExecutionHistoryItem> list = historyTransactionProvider.listHistoryItems(select);
-            List<ProcessFlowStatus> uniqueJobs = new ArrayList<>();
-            list.forEach(a -> uniqueJobs.add(HistoryItemUtils.convertToProcessFlow(a)));
-            return uniqueJobs;
+            List<ProcessFlowStatus> processFlows = new ArrayList<>();
+            list.forEach(historyItem -> processFlows.add(HistoryItemUtils.convertToProcessFlow(historyItem)));
+            return processFlows;
 
         } catch (HistoryTransactionException ex) {
             throw new ProcessFlowTransactionException(ex);
@@ -296,12 +296,12 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
     }
 
 
-    public void addJobActivityStatus(String processId, String activityID, String jobStatus)
+    public void addJobActivityStatus(String processId, String activityID, String jobId)
             throws ProcessFlowTransactionException {
 
         try {
             UpdateActivityHistoryEvent historyEvent =
-                    new UpdateActivityHistoryEvent(processId, activityID, JOB_ACTIVITY_TYPE, jobStatus);
+                    new UpdateActivityHistoryEvent(processId, activityID, JOB_ACTIVITY_TYPE, jobId);
             historyTransactionProvider.handleHistoryEvent(historyEvent);
         } catch (HistoryTransactionException ex) {
             throw new ProcessFlowTransactionException(ex);
@@ -309,12 +309,12 @@ public class ProcessFlowTransactionManagerImpl implements ProcessFlowTransaction
     }
 
     @Override
-    public void removeJobActivityStatus(String processId, String jobStatus)
+    public void removeJobActivityStatus(String processId, String jobId)
             throws ProcessFlowTransactionException {
 
         try {
             UpdateActivityHistoryEvent historyEvent =
-                    new UpdateActivityHistoryEvent(processId, null, null, jobStatus);
+                    new UpdateActivityHistoryEvent(processId, null, null, jobId);
             historyTransactionProvider.handleHistoryEvent(historyEvent);
         } catch (HistoryTransactionException ex) {
             throw new ProcessFlowTransactionException(ex);
