@@ -11,7 +11,6 @@ import com.pb.spectrum.api.datetime.Date;
 import com.pb.spectrum.api.datetime.Timespan;
 import com.pb.spectrum.api.persistence.EntityManager;
 import com.pb.spectrum.api.persistence.Query;
-import com.pb.spectrum.api.persistence.query.Clause;
 import com.pb.spectrum.api.persistence.query.Select;
 import com.pb.spectrum.api.persistence.query.StatementBuilder;
 import com.pb.spectrum.api.scheduling.ScheduleCondition;
@@ -310,8 +309,8 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
 	private void purgeProcessFlows(Long date) throws ProcessFlowTransactionException {
 		Select select = entityManager.createStatementBuilder().select(ExecutionHistoryItem.class);
-		select.where(StatementBuilder.and(new Clause[] { StatementBuilder.eq("type.type", "processflow"),
-				StatementBuilder.lte("started", date) }));
+		select.where(StatementBuilder.and(StatementBuilder.eq("type.type", "processflow"),
+				StatementBuilder.lte("started", date)));
 		select.setMaxResults(batchSize);
 
 		int result;
@@ -365,8 +364,8 @@ public class ArchiveTransactionManagerImpl implements ArchiveTransactionManager 
 
 	private void purgeJobs(Long date) throws JobTransactionException {
 		Select select = entityManager.createStatementBuilder().select(ExecutionHistoryItem.class);
-		select.where(StatementBuilder.and(new Clause[] { StatementBuilder.eq("type.type", "job"),
-				StatementBuilder.lte("started", date) }));
+		select.where(StatementBuilder.and(StatementBuilder.eq("type.type", "job"),
+				StatementBuilder.lte("started", date)));
 		select.setMaxResults(batchSize);
 
 		int result;

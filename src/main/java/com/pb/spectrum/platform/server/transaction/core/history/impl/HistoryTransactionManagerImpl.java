@@ -8,7 +8,6 @@ import com.pb.spectrum.api.persistence.Query;
 import com.pb.spectrum.api.persistence.ResultSet;
 import com.pb.spectrum.api.persistence.lock.LockFactory;
 import com.pb.spectrum.api.persistence.query.AggregateSelect;
-import com.pb.spectrum.api.persistence.query.Clause;
 import com.pb.spectrum.api.persistence.query.Select;
 import com.pb.spectrum.api.persistence.query.StatementBuilder;
 import com.pb.spectrum.api.security.SystemMethod;
@@ -395,11 +394,11 @@ public class HistoryTransactionManagerImpl implements HistoryTransactionManager 
 
         try {
             Select statement = entityManager.createStatementBuilder().select(ExecutionHistoryItem.class)
-                    .where(StatementBuilder.and(new Clause[]{
+                    .where(StatementBuilder.and(
                             StatementBuilder.eq("type.type", type),
                             StatementBuilder.eq("agentRuntimeId.name", agentRuntimeId),
                             StatementBuilder.in("status.state", new Object[]{FlowState.RUNNING.getValue(),
-                                    FlowState.READY.getValue(), FlowState.REPORTING.getValue(), FlowState.PAUSED.toString()}) }));
+                                    FlowState.READY.getValue(), FlowState.REPORTING.getValue(), FlowState.PAUSED.toString()})));
             statement.setMaxResults(-1);
 
             final Query<ExecutionHistoryItem> query = entityManager.createQuery(statement);
